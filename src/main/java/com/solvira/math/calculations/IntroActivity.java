@@ -81,6 +81,7 @@ public class IntroActivity extends GameAbstractActivity implements Animation.Ani
 		mTable.setOnClickListener(clickListener);
 		mButtonNext.setOnClickListener(clickListener);
 		mButtonPrev.setOnClickListener(clickListener);
+		findViewById(R.id.btn_help).setOnClickListener(clickListener);
 
 		WebViewClient client = new WebViewClient()
 		{

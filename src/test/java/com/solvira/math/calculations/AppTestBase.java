@@ -52,11 +52,13 @@ public abstract class AppTestBase {
 		return i;
 	}
 
-	/** Starts the screen that the intent names, as the system would. */
+	/** Starts the screen that the intent names and gives its window the focus, as the system would. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		T activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 
 	static void click(Activity a, int id) {
