@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class MainMenuActivityTest extends AppTestBase {
 
-	private static int statusIcon(View row) {
+	static int statusIcon(View row) {
 		ImageView status = (ImageView) row.findViewById(R.id.lesson_status);
 		return shadowOf(((BitmapDrawable) status.getDrawable()).getBitmap()).getCreatedFromResId();
 	}
