@@ -24,6 +24,10 @@ public class IntroActivityTest extends AppTestBase {
 
 		TableLayout table = (TableLayout) intro.findViewById(R.id.table);
 		assertEquals(2, table.getChildCount());
+		TableRow first = (TableRow) table.getChildAt(0);
+		// "3 - 1 = 2", then the grid's empty cell
+		for (int i = 0; i < 5; ++i)
+			assertEquals(View.VISIBLE, first.getChildAt(i).getVisibility());
 		TableRow second = (TableRow) table.getChildAt(1);
 		// the first card is played at once and reveals the second row's seq 1 cards only
 		assertEquals(View.VISIBLE, second.getChildAt(0).getVisibility());
