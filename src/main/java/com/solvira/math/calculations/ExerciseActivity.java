@@ -518,7 +518,7 @@ public class ExerciseActivity extends GameAbstractActivity implements
     @Override
     protected void onPause() {
         // The timer is stopped while the screen is hidden and restarted in onResume() only after
-        // the game has begun.
+        // the game has begun and while a question is still open.
         if (mTimer != null)
             mTimer.stop();
         super.onPause();
@@ -527,7 +527,7 @@ public class ExerciseActivity extends GameAbstractActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        if (mIsGameStarted && mIsTimerMode && mTimer != null)
+        if (mIsGameStarted && mIsTimerMode && mTimer != null && mQuestionNo < mQuestionsCount)
             mTimer.start();
     }
 

@@ -177,7 +177,8 @@ public class TimerWidget extends View {
 	}
 
 	/**
-	 * A weak reference keeps queued messages from holding the view alive.
+	 * A weak reference keeps queued messages from holding the view alive; a message that comes
+	 * after the view was collected does nothing.
 	 */
 	private static class TimerHandler extends Handler {
 
@@ -191,6 +192,8 @@ public class TimerWidget extends View {
 		@Override
 		public void handleMessage(Message msg) {
 			TimerWidget timer = mTimer.get();
+			if (timer == null)
+				return;
 			long ts = AnimationUtils.currentAnimationTimeMillis();
 			
 			switch (msg.what) {

@@ -1,11 +1,13 @@
 package com.solvira.math.calculations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,7 +15,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Practice and timed runs through ExerciseActivity to the result screen, as the app joins them. */
 public class ExerciseActivityTest extends AppTestBase {
@@ -140,5 +147,33 @@ public class ExerciseActivityTest extends AppTestBase {
 		assertEquals(R.drawable.status_3star, MainMenuActivityTest.statusIcon(row));
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.btn_stat_list).getVisibility());
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.btn_fixing).getVisibility());
+	}
+
+	@Test
+	public void finishedTimedTestShownAgainStartsNoTimer() throws Exception {
+		GameSelectionActivity selection = GameSelectionActivityTest.selectLesson(0);
+		click(selection, R.id.btn_exercise);
+		ActivityController<ExerciseActivity> run = Robolectric.buildActivity(ExerciseActivity.class,
+				started(selection, ExerciseActivity.class)).setup().windowFocusChanged(true);
+		answerAllCorrectly(run.get());
+		// the result screen covers the finished test, then the user comes back to it
+		run.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertNull(shadowOf(run.get()).getNextStartedActivity());
+	}
+
+	static WeakReference<TimerWidget> startedTimer() {
+		TimerWidget timer = new TimerWidget(org.robolectric.RuntimeEnvironment.getApplication());
+		timer.start();
+		return new WeakReference<>(timer);
+	}
+
+	@Test
+	public void timerTickAfterItsViewIsCollectedDoesNothing() {
+		WeakReference<TimerWidget> timer = startedTimer();
+		for (int i = 0; timer.get() != null && i < 100; ++i)
+			System.gc();
+		assertNull(timer.get());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }
