@@ -532,6 +532,17 @@ public class ExerciseActivity extends GameAbstractActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // Also closes the fixing questions of a run left early, by the back key or a question
+        // that could not be loaded.
+        if (mFixingQuestions != null)
+            mFixingQuestions.close();
+        if (mSoundPool != null)
+            mSoundPool.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         Intent i = new Intent(this, mIsFixingMode ? MainMenuActivity.class : GameSelectionActivity.class);
         i.putExtra(IK_LESSON_IDX, mLessonIdx);

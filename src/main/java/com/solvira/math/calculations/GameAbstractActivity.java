@@ -18,6 +18,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.util.Locale;
 
 /** Abstract activity with common fields, settings and services (fonts,
@@ -107,9 +108,8 @@ public abstract class GameAbstractActivity extends Activity
 	}
 
 	protected void setImageToView(ImageView view, String imagefile) {
-		try {
-			BitmapDrawable image = new BitmapDrawable(getResources(),
-					mAM.open(imagefile));
+		try (InputStream is = mAM.open(imagefile)) {
+			BitmapDrawable image = new BitmapDrawable(getResources(), is);
 			// Scales the asset bitmap to the screen density.
 			image.setTargetDensity(mDisplayMetrics);
 			image.setFilterBitmap(true);

@@ -179,8 +179,10 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener
 		}
 		catch (IOException e)
 		{
-         // On failure mIsPlaying is left as it was, and the queue advances through the posted
-         // completion.
+         // On failure the file is closed and the sound counts as playing until the posted
+         // completion advances the queue.
+         try { snd_fd.close(); } catch (IOException e2) {}
+         mIsPlaying = true;
          notifyOnCompletionListenetAsync();
 		}
    }
@@ -189,11 +191,10 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener
    private void startPlaying(String soundfile, boolean waitForBuffering)
    {
       // attempt to play the sound file
+      AssetFileDescriptor snd_fd = null;
       try
       {
          mMediaPlayer.reset(); // forget about current sound, if any
-
-         AssetFileDescriptor snd_fd;
          
          // The language folder "snd-<lang>/" is tried first, then "snd/". If both fail, the outer
          // catch treats the sound as finished.
@@ -229,14 +230,17 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener
          // close the file
          snd_fd.close();
          
-         // This is set only after a successful start. The failure path leaves it as it was.
          mIsPlaying = true;
       }
       catch (IOException e)
       {
+         if (snd_fd != null)
+            try { snd_fd.close(); } catch (IOException e2) {}
          // The completion is posted instead of called directly. The caller then returns first, and
          // a run of missing files advances one posted step at a time instead of recursing through
-         // onCompletion and startPlaying.
+         // onCompletion and startPlaying. Until it comes the failed sound counts as playing, so a
+         // sound enqueued meanwhile waits for it in the queue.
+         mIsPlaying = true;
          notifyOnCompletionListenetAsync();
       }
    }

@@ -47,6 +47,7 @@ public class StatDetailActivity extends GameAbstractActivity
 		{
 			Log.e(TAG, "No such test_id = " + test_id);
 			// An unknown id closes the screen before any view is filled.
+			db.close();
 			finish();
 			return;
 		}
@@ -70,6 +71,7 @@ public class StatDetailActivity extends GameAbstractActivity
 		
 		while (c.moveToNext())
 		    addAnswerView(list, c);
+		c.close();
 
 		// All rows are read into views before the adapter is closed.
 		db.close();

@@ -25,6 +25,9 @@ public class StatListActivity extends GameAbstractActivity {
 
 	private static final String TAG = "StatListActivity";
 
+	private StatisticsDbAdapter mDb;
+	private Cursor mCursor;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -32,13 +35,12 @@ public class StatListActivity extends GameAbstractActivity {
 		if (mGameDef.getLessonCount() != 0) {
 			setContentView(R.layout.activity_stat_list);
 			
-			StatisticsDbAdapter db = new StatisticsDbAdapter(this);
-			Cursor c = db.getTests(mGameDef.getAvailableLessonIds());
-			ListAdapter adapter = new StatListAdapter(this, c);
+			mDb = new StatisticsDbAdapter(this);
+			mCursor = mDb.getTests(mGameDef.getAvailableLessonIds());
+			ListAdapter adapter = new StatListAdapter(this, mCursor);
 		
 			ListView list = (ListView) findViewById(R.id.list);
 			list.setAdapter(adapter);
-			db.close(); //FIXME db should be closed when list view closed. onHide()?
 			
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	
@@ -54,6 +56,16 @@ public class StatListActivity extends GameAbstractActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The list reads its cursor until the screen closes, so the database stays open till then.
+		if (mCursor != null) {
+			mCursor.close();
+			mDb.close();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		// CLEAR_TOP returns to a menu instance already on the stack and finishes the activities

@@ -169,7 +169,6 @@ public class StatisticsDbAdapter {
 	 */
 	public Test getTest(long test_id) {
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-		// FIXME cursor is not closed
 		Cursor cursor = db.query(TBL_TEST, cols_list_test, COL_ID + " = " + test_id, null, null, null, null);
 		Test test = null;
 		if (cursor.moveToFirst()) {
@@ -180,8 +179,9 @@ public class StatisticsDbAdapter {
 			test.nr_failures = cursor.getInt(cursor.getColumnIndex(COL_NR_FAILURES));
 			test.steps = cursor.getInt(cursor.getColumnIndex(COL_STEPS));
 			test.duration = cursor.getInt(cursor.getColumnIndex(COL_DURATION));
-			db.close();
 		}
+		cursor.close();
+		db.close();
 		return test;
 	}
 	
