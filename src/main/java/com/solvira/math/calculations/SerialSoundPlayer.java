@@ -179,10 +179,8 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener
 		}
 		catch (IOException e)
 		{
-         // On failure the file is closed and the sound counts as playing until the posted
-         // completion advances the queue.
+         // On failure the file is closed and the queue advances through the posted completion.
          try { snd_fd.close(); } catch (IOException e2) {}
-         mIsPlaying = true;
          notifyOnCompletionListenetAsync();
 		}
    }
@@ -238,16 +236,16 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener
             try { snd_fd.close(); } catch (IOException e2) {}
          // The completion is posted instead of called directly. The caller then returns first, and
          // a run of missing files advances one posted step at a time instead of recursing through
-         // onCompletion and startPlaying. Until it comes the failed sound counts as playing, so a
-         // sound enqueued meanwhile waits for it in the queue.
-         mIsPlaying = true;
+         // onCompletion and startPlaying.
          notifyOnCompletionListenetAsync();
       }
    }
    
-   // post the completion event to the main thread, as if thrown by MediaPlayer
+   // post the completion event to the main thread, as if thrown by MediaPlayer; until it comes
+   // the failed sound counts as playing, so a sound enqueued meanwhile waits for it in the queue
    private void notifyOnCompletionListenetAsync()
    {
+      mIsPlaying = true;
       Handler handler = new Handler(Looper.getMainLooper());
       handler.post(new Runnable()
       {

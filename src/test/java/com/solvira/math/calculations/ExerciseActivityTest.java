@@ -20,6 +20,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Practice and timed runs through ExerciseActivity to the result screen, as the app joins them. */
@@ -163,7 +164,7 @@ public class ExerciseActivityTest extends AppTestBase {
 	}
 
 	static WeakReference<TimerWidget> startedTimer() {
-		TimerWidget timer = new TimerWidget(org.robolectric.RuntimeEnvironment.getApplication());
+		TimerWidget timer = new TimerWidget(RuntimeEnvironment.getApplication());
 		timer.start();
 		return new WeakReference<>(timer);
 	}
