@@ -326,14 +326,14 @@ public class ExerciseActivity extends GameAbstractActivity implements
             if (mIsFixingMode) {
                 try {
                     mFixingQuestions.moveToPosition(mQuestionNo);
-                    int lesson_id = mFixingQuestions.getInt(1);
+                    int lesson_id = mFixingQuestions.getInt(StatisticsDbAdapter.CIDX_LESSON_ID);
                     // The welcome sound is replayed only when consecutive fixing questions come
                     // from different lessons.
                     if (mLesson == null || mLesson.id != lesson_id) {
                         mLesson = mGameDef.getLessonById(lesson_id);
                         mSoundPlayer.enqueueSoundWhichCanBeInterrupted("sentences/" + mLesson.welcome_sound);
                     }
-                    mCurrentQuestion = mLesson.getQuestionBySignature(mFixingQuestions.getString(0));
+                    mCurrentQuestion = mLesson.getQuestionBySignature(mFixingQuestions.getString(StatisticsDbAdapter.CIDX_QUESTION));
                 } catch (RuntimeException e) {
                     Log.e(ExerciseActivity.TAG, "No such lesson or question!");
                     Toast.makeText(this, R.string.lesson_not_exist, Toast.LENGTH_LONG).show();
@@ -457,8 +457,7 @@ public class ExerciseActivity extends GameAbstractActivity implements
                     for (Button b : mButtons)
                         if (b != v)
                             b.setVisibility(View.INVISIBLE);
-                    // Result codes: 0 correct, 1 wrong, 2 timeout.
-                    ua.result = 0; // correct
+                    ua.result = UserAnswer.RESULT_OK;
                     mCorrectValue = ((Button)v).getText().toString();
                 } else {
                     mSoundPool.play(mSounds[SOUND_FAILED], 1, 1, 1, 0, 1);
@@ -471,7 +470,7 @@ public class ExerciseActivity extends GameAbstractActivity implements
                         else if (b.getTag() == null)
                             b.setVisibility(View.INVISIBLE);
                     }
-                    ua.result = 1; // wrong answer
+                    ua.result = UserAnswer.RESULT_FAILED;
                 }
                 // Stored before the fade-out so it exists when loadNextQuestion() sums the
                 // results.
@@ -564,7 +563,7 @@ public class ExerciseActivity extends GameAbstractActivity implements
         UserAnswer ua = new UserAnswer(mCurrentQuestion.getQuestionSignature(),
                 "",
                 timer.getDuration());
-        ua.result = 2; // timeout
+        ua.result = UserAnswer.RESULT_TIMEOUT;
         mUserAnswers[mQuestionNo] = ua;
         showCorrectValueAndAnimateOut();
     }

@@ -155,10 +155,10 @@ public class StatDetailActivity extends GameAbstractActivity
 	       question.setShadowLayer(2.0f, 0, 0, mErrBorderColor);
 		
 		millis.setText(fmtTime(ms, true));
-		millis.setTextColor(failed == 2 ? mErrColor : Color.WHITE);
+		millis.setTextColor(failed == UserAnswer.RESULT_TIMEOUT ? mErrColor : Color.WHITE);
 		millis.setTypeface(mFontFreeSans);
 		
-		if (failed == 2)
+		if (failed == UserAnswer.RESULT_TIMEOUT)
 		   millis.setShadowLayer(2.0f, 0, 0, mErrBorderColor);
 		else
 		   timeout_icon.setVisibility(View.INVISIBLE);

@@ -3,6 +3,7 @@ package com.solvira.math.calculations;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -180,8 +181,7 @@ public class StatListActivity extends GameAbstractActivity {
 			holder.dateTime.setText(StatDetailActivity.mDateFormat.format(mDate));
 			holder.lessonName.setText(l != null ? l.name : mUnknownLessonName);
 			holder.nrFailures.setText(String.valueOf(nr_failures));
-			// ARGB colours: red when any answer failed, white otherwise.
-			holder.nrFailures.setTextColor(nr_failures > 0 ? 0xffff0000 : 0xffffffff);
+			holder.nrFailures.setTextColor(nr_failures > 0 ? Color.RED : Color.WHITE);
 			holder.steps.setText("/" + c.getInt(mIdxSteps));
 			holder.duration.setText(GameAbstractActivity.fmtTime(c.getInt(mIdxDuration), false));
 

@@ -62,9 +62,8 @@ public class TimerWidget extends View {
 		mResources = context.getResources();
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimerWidget, defStyle, 0);
 
-		// styleable indices: 0 = foreground drawable, 1 = duration in millis
-		setForeground(a.getDrawable(0));
-		setDuration(a.getInt(1, 5000));
+		setForeground(a.getDrawable(R.styleable.TimerWidget_foreground));
+		setDuration(a.getInt(R.styleable.TimerWidget_duration, 5000));
 
 		a.recycle();
 		
