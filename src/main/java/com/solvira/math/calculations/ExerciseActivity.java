@@ -180,7 +180,6 @@ public class ExerciseActivity extends GameAbstractActivity implements
         mIsTimerMode = this.getIntent().getBooleanExtra(IK_TIMER_MODE, false);
         mIsFixingMode = this.getIntent().getBooleanExtra(IK_FIXING_MODE, false);
 
-		Button[] buttonIds;
 		if (! mIsFixingMode) {
             mLessonIdx = this.getIntent().getIntExtra(IK_LESSON_IDX, 0);
             // Only in this mode is mLesson known up front; in fixing mode it stays null until the
@@ -201,14 +200,13 @@ public class ExerciseActivity extends GameAbstractActivity implements
 
 		setContentView(R.layout.activity_exercise);
 
-		buttonIds = new Button[] { (Button) findViewById(R.id.button1),
+		mButtons = new Button[] { (Button) findViewById(R.id.button1),
 				(Button) findViewById(R.id.button2),
 				(Button) findViewById(R.id.button3),
 				(Button) findViewById(R.id.button4),
 				(Button) findViewById(R.id.button5),
 				(Button) findViewById(R.id.button6),
 				};
-        mButtons = buttonIds;
 
         mQuestionPlaceholder = (LinearLayout) findViewById(R.id.question_placeholder);
         mTable = (TableLayout) findViewById(R.id.table);
@@ -254,7 +252,7 @@ public class ExerciseActivity extends GameAbstractActivity implements
 
         View.OnClickListener clickListener = new GameClickListener();
         findViewById(R.id.btn_help).setOnClickListener(clickListener);
-        for (Button b : buttonIds) {
+        for (Button b : mButtons) {
             b.setOnClickListener(clickListener);
             b.setTypeface(mFontFreeSans);
         }

@@ -94,8 +94,7 @@ public class ResultActivity extends GameAbstractActivity
       
       if (mIsTimerMode)
       {
-    	  mTextTime.setText(new StringBuilder(String.valueOf(getString(R.string.result_total_time).toUpperCase()))
-	                        .append(" ").append(fmtTime(total_time, false)).toString());  
+    	  mTextTime.setText(getString(R.string.result_total_time).toUpperCase() + " " + fmtTime(total_time, false));
           
           // In timer mode, Continue stays visible only for a failure-free test. An invisible view
           // receives no clicks even though a listener is set below.

@@ -325,8 +325,7 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener
       @Override
       public String toString()
       {
-         return new StringBuilder(String.valueOf(soundfile)).append("(o:").append(may_be_overriden).append(", i:").
-                                             append(may_be_interrupted).append(")").toString();
+         return soundfile + "(o:" + may_be_overriden + ", i:" + may_be_interrupted + ")";
       }      
    }
 }

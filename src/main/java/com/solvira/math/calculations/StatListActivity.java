@@ -177,7 +177,7 @@ public class StatListActivity extends GameAbstractActivity {
 			Lesson l = GameDefinition.getInstance().getLessonById(lesson_id);
 	
 			// Stored in seconds. For example, 1700000000 becomes 1700000000000 ms.
-			mDate.setTime((long) c.getLong(mIdxFinishedTs) * 1000);
+			mDate.setTime(c.getLong(mIdxFinishedTs) * 1000);
 			holder.dateTime.setText(StatDetailActivity.mDateFormat.format(mDate));
 			holder.lessonName.setText(l != null ? l.name : mUnknownLessonName);
 			holder.nrFailures.setText(String.valueOf(nr_failures));
