@@ -427,8 +427,8 @@ public class IntroActivity extends GameAbstractActivity implements Animation.Ani
 				for (int i = 0; i < tr.getChildCount(); ++i)
 				{
 					View v1 = tr.getChildAt(i);
-					Card cart = (Card) v1.getTag();
-					if (cart != null && cart.seq == mCardSeq)
+					Card lowerCard = (Card) v1.getTag();
+					if (lowerCard != null && lowerCard.seq == mCardSeq)
 					{
 						v1.setVisibility(View.VISIBLE);
 						startAnimation(v1, R.anim.grow_fade_in);	

@@ -181,7 +181,7 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener
 		{
          // On failure the file is closed and the queue advances through the posted completion.
          try { snd_fd.close(); } catch (IOException e2) {}
-         notifyOnCompletionListenetAsync();
+         notifyOnCompletionListenerAsync();
 		}
    }
    
@@ -237,13 +237,13 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener
          // The completion is posted instead of called directly. The caller then returns first, and
          // a run of missing files advances one posted step at a time instead of recursing through
          // onCompletion and startPlaying.
-         notifyOnCompletionListenetAsync();
+         notifyOnCompletionListenerAsync();
       }
    }
    
    // post the completion event to the main thread, as if thrown by MediaPlayer; until it comes
    // the failed sound counts as playing, so a sound enqueued meanwhile waits for it in the queue
-   private void notifyOnCompletionListenetAsync()
+   private void notifyOnCompletionListenerAsync()
    {
       mIsPlaying = true;
       Handler handler = new Handler(Looper.getMainLooper());

@@ -38,7 +38,7 @@ public class TimerWidget extends View {
 	private Paint mPaint;
 	private RectF mRect;
 	private RectF mRectArc;
-	private Bitmap mFgBitmp;
+	private Bitmap mFgBitmap;
 	private float mProgress;
 	
 	public static interface ITimeoutListener {
@@ -123,9 +123,9 @@ public class TimerWidget extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		if (mFgDrawable != null && w > 0 && h > 0) {
 			// The foreground is rendered into a bitmap once per size instead of on every frame.
-			mFgBitmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			mFgBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 					
-			Canvas staticCanvas = new Canvas(mFgBitmp);
+			Canvas staticCanvas = new Canvas(mFgBitmap);
 			mFgDrawable.setBounds(0, 0, w, h);
 			mFgDrawable.draw(staticCanvas);
 			this.mRect = new RectF(0, 0, w, h);
@@ -141,10 +141,10 @@ public class TimerWidget extends View {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (mFgBitmp != null) {
+		if (mFgBitmap != null) {
 			// 12 = HAS_ALPHA_LAYER_SAVE_FLAG | FULL_COLOR_LAYER_SAVE_FLAG
 			canvas.saveLayer(mRect, null, 12);
-			canvas.drawBitmap(mFgBitmp, 0, 0, null);
+			canvas.drawBitmap(mFgBitmap, 0, 0, null);
 			
 			// Rotating 270 degrees puts angle 0 at twelve o'clock.
 			canvas.rotate(270, mRect.right/2, mRect.bottom/2);
